@@ -1,0 +1,4 @@
+package com.gexin.rp.sdk.base;
+
+public interface IBatch {
+}

@@ -1,0 +1,9 @@
+package com.gexin.rp.sdk.base;
+
+import java.util.Map;
+
+public interface IPushResult {
+
+    Map<String, Object> getResponse();
+
+}

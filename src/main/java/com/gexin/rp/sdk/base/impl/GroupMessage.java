@@ -1,0 +1,4 @@
+package com.gexin.rp.sdk.base.impl;
+
+public class GroupMessage extends Message {
+}

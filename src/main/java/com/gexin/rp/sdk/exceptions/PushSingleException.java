@@ -1,0 +1,4 @@
+package com.gexin.rp.sdk.exceptions;
+
+public class PushSingleException extends RuntimeException {
+}

@@ -1,0 +1,9 @@
+package com.gexin.rp.sdk.tcp.util;
+
+public interface ClientStatusMBean {
+
+    long getSingleMsgs();
+
+    long getListMsgs();
+
+}
