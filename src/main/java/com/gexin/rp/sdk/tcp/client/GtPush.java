@@ -544,10 +544,15 @@ public class GtPush extends NettyClient implements IIGtPush {
     public IPushResult pushMessageToApp(AppMessage message) {
         IGtPush igtPush = getHttpPushInstance();
 
-        // Scales the caller's message in place, e.g. 3600 becomes 3600000. Pushing the same object
-        // twice scales it twice.
-        message.setOfflineExpireTime(message.getOfflineExpireTime() * 1000L);
-        return igtPush.pushMessageToApp(message);
+        // Sends the time in milliseconds, e.g. 3600 as 3600000, and leaves the caller's message as
+        // it was.
+        long offlineExpireTime = message.getOfflineExpireTime();
+        message.setOfflineExpireTime(offlineExpireTime * 1000L);
+        try {
+            return igtPush.pushMessageToApp(message);
+        } finally {
+            message.setOfflineExpireTime(offlineExpireTime);
+        }
 
     }
 
@@ -555,8 +560,13 @@ public class GtPush extends NettyClient implements IIGtPush {
     public IPushResult pushMessageToApp(AppMessage message, String taskGroupName) {
         IGtPush igtPush = getHttpPushInstance();
 
-        message.setOfflineExpireTime(message.getOfflineExpireTime() * 1000L);
-        return igtPush.pushMessageToApp(message, taskGroupName);
+        long offlineExpireTime = message.getOfflineExpireTime();
+        message.setOfflineExpireTime(offlineExpireTime * 1000L);
+        try {
+            return igtPush.pushMessageToApp(message, taskGroupName);
+        } finally {
+            message.setOfflineExpireTime(offlineExpireTime);
+        }
     }
 
     /**
