@@ -68,7 +68,7 @@ public class GtPush extends NettyClient implements IIGtPush {
     private int channelNum = ConstantUtil.appId_channels;
     private int connectTimeout = ConstantUtil.connect_timeout;
 
-    private List<ClientChannel> channelList;
+    private volatile List<ClientChannel> channelList;
     private AtomicBoolean normalClosed = new AtomicBoolean(false);
     private AtomicInteger retryTimes = new AtomicInteger(0);
     private AtomicBoolean authSuccess = new AtomicBoolean(false);
@@ -148,6 +148,9 @@ public class GtPush extends NettyClient implements IIGtPush {
             // putIfAbsent makes concurrent first callers all receive the same instance.
             push = pushInstances.putIfAbsent(appKey, temp);
             push = push == null ? temp : push;
+            if (push != temp) {
+                temp.close();
+            }
         }
         return push;
     }
@@ -329,7 +332,7 @@ public class GtPush extends NettyClient implements IIGtPush {
         normalClosed.getAndSet(true);
         closeForce();
         this.retryThread.interrupt();
-        pushInstances.remove(this.appKey);
+        pushInstances.remove(this.appKey, this);
         super.close();
     }
 
@@ -355,25 +358,32 @@ public class GtPush extends NettyClient implements IIGtPush {
      */
     private ClientChannel getChannel() {
         ClientChannel channel = null;
+        // reconnect prunes or replaces channelList, so rotate over one list while holding it.
+        List<ClientChannel> channels = channelList;
 
-        for (int i = 0; i < channelList.size(); i++) {
-            // Index grows on every call; e.g. with 3 channels, index 7 picks 7 % 3 = 1.
-            channel = channelList.get(channelIndex.getAndIncrement() % channelList.size());
+        synchronized (channels) {
+            for (int i = 0; i < channels.size(); i++) {
+                // Index grows on every call and wraps; e.g. with 3 channels, index 7 picks 7 % 3 = 1.
+                channel = channels.get(Math.floorMod(channelIndex.getAndIncrement(), channels.size()));
 
-            if (checkChannel(channel)) {
-                break;
+                if (checkChannel(channel)) {
+                    break;
+                }
+                channel = null;
             }
-            channel = null;
         }
 
         if (channel != null) {
             return channel;
         } else {
             reconnect();
-            if (channelList != null && channelList.size() > 0) {
-                return channelList.get(channelIndex.getAndIncrement() % channelList.size());
-            } else {
-                return null;
+            channels = channelList;
+            synchronized (channels) {
+                if (channels.size() > 0) {
+                    return channels.get(Math.floorMod(channelIndex.getAndIncrement(), channels.size()));
+                } else {
+                    return null;
+                }
             }
         }
     }
@@ -602,11 +612,13 @@ public class GtPush extends NettyClient implements IIGtPush {
             return false;
         }
         // Removes closed or unauthenticated channels from channelList in place.
-        Iterator<ClientChannel> iter = channelList.iterator();
-        while(iter.hasNext()) {
-            ClientChannel channel = iter.next();
-            if(channel.isClose() || !channel.isAuthSuccess()) {
-                iter.remove();
+        synchronized (channelList) {
+            Iterator<ClientChannel> iter = channelList.iterator();
+            while(iter.hasNext()) {
+                ClientChannel channel = iter.next();
+                if(channel.isClose() || !channel.isAuthSuccess()) {
+                    iter.remove();
+                }
             }
         }
 

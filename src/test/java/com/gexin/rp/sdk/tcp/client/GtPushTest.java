@@ -16,6 +16,7 @@ import com.gexin.rp.sdk.stub.PushServerStub;
 import com.gexin.rp.sdk.template.TransmissionTemplate;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -71,6 +73,13 @@ public class GtPushTest {
             receipt = received.poll(10, TimeUnit.SECONDS);
         } while (receipt != null && !response.get("taskId").equals(receipt.get("taskId")));
         assertNotNull(receipt);
+
+        // The rotation index wraps past Integer.MAX_VALUE.
+        Field index = GtPush.class.getDeclaredField("channelIndex");
+        index.setAccessible(true);
+        ((AtomicInteger) index.get(push)).set(Integer.MAX_VALUE);
+        assertEquals("ok", pushSingle(push).get("result"));
+        assertEquals("ok", pushSingle(push).get("result"));
     }
 
     @Test
