@@ -264,7 +264,7 @@ public class GtPush extends NettyClient implements IIGtPush {
                 }
                 exec.execute(new Runnable() {
                     public void run() {
-                        String seqId = java.util.UUID.randomUUID().toString();
+                        String seqId = UUID.randomUUID().toString();
                         GtReq.GtAuth auth = GtReq.GtAuth.newBuilder()
                                 .setAppkey(appKey).setSign(sign).setTimestamp(timeStamp)
                                 .setSeqId(seqId).build();
@@ -398,7 +398,7 @@ public class GtPush extends NettyClient implements IIGtPush {
         }
         PushResult pushResult = new PushResult();
         try {
-            String seqId = java.util.UUID.randomUUID().toString();
+            String seqId = UUID.randomUUID().toString();
             // Nulls become empty strings because generated protobuf setters throw
             // NullPointerException on null.
             String extraData = message.getData().getTransmissionContent();
@@ -464,9 +464,8 @@ public class GtPush extends NettyClient implements IIGtPush {
     }
 
     private String getListMessageContentId(ListMessage message, String taskGroupName) {
-        String taskId = "";
         try {
-            String seqId = java.util.UUID.randomUUID().toString();
+            String seqId = UUID.randomUUID().toString();
             String extraData = message.getData().getTransmissionContent();
             extraData = (extraData == null ? "" : extraData);
             GtReq.MMPMessage msg = GtReq.MMPMessage.newBuilder().setExtraData(extraData)
@@ -487,8 +486,7 @@ public class GtPush extends NettyClient implements IIGtPush {
             if(result.equalsIgnoreCase("failed")) {
                 throw new Exception("Get taskId error. Info: " + info);
             }
-            taskId = (String) response.get("taskId");
-            return taskId;
+            return (String) response.get("taskId");
         } catch (Exception e) {
             logger.error("host:[" + host +"]" + "getContentId:" + StackTraceUtil.getStackTrace(e));
             throw new RuntimeException("host:[" + host + "]" + "获取taskId失败:"
@@ -499,7 +497,7 @@ public class GtPush extends NettyClient implements IIGtPush {
     public boolean cancelContentId(String taskId) {
         boolean success = false;
         try {
-            String seqId = java.util.UUID.randomUUID().toString();
+            String seqId = UUID.randomUUID().toString();
             GtReq.EndBatchTask endTask = GtReq.EndBatchTask.newBuilder().setTaskId(taskId).setSeqId(seqId)
                     .build();
 
@@ -521,10 +519,9 @@ public class GtPush extends NettyClient implements IIGtPush {
     public IPushResult pushMessageToList(String taskId, List<Target> targetList) {
         PushResult pushResult = new PushResult();
         try {
-            String seqId = java.util.UUID.randomUUID().toString();
-            List<Target> sourceList = targetList;
+            String seqId = UUID.randomUUID().toString();
             List<GtReq.Target> targets = new ArrayList<GtReq.Target>();
-            for (Target target : sourceList) {
+            for (Target target : targetList) {
                 GtReq.Target gtTarget = GtReq.Target.newBuilder().setAppId(target.getAppId())
                         .setClientId(target.getClientId() == null ? "" : target.getClientId())
                         .setAlias(target.getAlias() == null ? "" : target.getAlias()).build();
@@ -658,7 +655,7 @@ public class GtPush extends NettyClient implements IIGtPush {
 
     public boolean stop(String taskId) {
         try {
-            String seqId = java.util.UUID.randomUUID().toString();
+            String seqId = UUID.randomUUID().toString();
 
             GtReq.StopBatchTask message = GtReq.StopBatchTask.newBuilder().setTaskId(taskId).setSeqId(seqId).setAppkey(this.appKey).build();
             ClientChannel channel = getChannel();
