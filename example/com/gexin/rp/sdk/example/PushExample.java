@@ -16,7 +16,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 /**
- * Runs every job once and prints each result.
+ * Runs every GtPush operation once and prints each result.
  * Usage: PushExample host port appKey masterSecret httpUrl
  */
 public class PushExample {
