@@ -549,17 +549,7 @@ public class GtPush extends NettyClient implements IIGtPush {
 
 
     public IPushResult pushMessageToApp(AppMessage message) {
-        IGtPush igtPush = getHttpPushInstance();
-
-        // Sends the time in milliseconds, e.g. 3600 as 3600000, and leaves the caller's message as
-        // it was.
-        long offlineExpireTime = message.getOfflineExpireTime();
-        message.setOfflineExpireTime(offlineExpireTime * 1000L);
-        try {
-            return igtPush.pushMessageToApp(message);
-        } finally {
-            message.setOfflineExpireTime(offlineExpireTime);
-        }
+        return pushMessageToApp(message, null);
 
     }
 
@@ -567,6 +557,8 @@ public class GtPush extends NettyClient implements IIGtPush {
     public IPushResult pushMessageToApp(AppMessage message, String taskGroupName) {
         IGtPush igtPush = getHttpPushInstance();
 
+        // Sends the time in milliseconds, e.g. 3600 as 3600000, and leaves the caller's message as
+        // it was.
         long offlineExpireTime = message.getOfflineExpireTime();
         message.setOfflineExpireTime(offlineExpireTime * 1000L);
         try {
